@@ -72,9 +72,9 @@ public class WallManage {
             if(lwall.exists() && lwall.isFile()) {
                 try {
                      URL lfileUrl = new URL("file://" + lwall.getAbsolutePath());
-                    InputStream in = lfileUrl.openStream();
-                    wm.setStream(in);
-                    in.close();
+                    try (InputStream in = lfileUrl.openStream()) {
+                        wm.setStream(in);
+                    }
                 } catch (IOException e) {
                     // Shown for any IOException while reading or setting, not just a missing file.
                     Toast.makeText(context, "Error: file://" + lwall.getAbsolutePath() + "not found.", Toast.LENGTH_SHORT).show();
@@ -102,11 +102,10 @@ public class WallManage {
             WallpaperManager wm = WallpaperManager.getInstance(context);
             if(dwall.exists() && dwall.isFile()) {
                 try {
-                    InputStream in;
                     URL dfileUrl = new URL("file://" + dwall.getAbsolutePath());
-                    in = dfileUrl.openStream();
-                    wm.setStream(in);
-                    in.close();
+                    try (InputStream in = dfileUrl.openStream()) {
+                        wm.setStream(in);
+                    }
 
                 } catch (IOException e) {
                     Toast.makeText(context, "Error: file://" + dwall.getAbsolutePath() + "not found.", Toast.LENGTH_SHORT).show();
